@@ -2,10 +2,17 @@ package com.daldano.portal;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebViewCompat;
+
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The app as its host starts it, and the WebView that shows the portal page. */
 final class Page {
@@ -23,5 +30,21 @@ final class Page {
     static WebView web(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** The page posts json to IvtNativePush from a frame of origin; the list gathers the app's replies. */
+    static List<String> post(Activity activity, String json, String origin, boolean mainFrame) {
+        List<String> replies = new ArrayList<>();
+        WebViewCompat.postFromPage(web(activity), "IvtNativePush", json, Uri.parse(origin), mainFrame, new JavaScriptReplyProxy() {
+            @Override
+            public void postMessage(String message) {
+                replies.add(message);
+            }
+        });
+        return replies;
+    }
+
+    static List<String> post(Activity activity, String json) {
+        return post(activity, json, "https://portal.northgate.example", true);
     }
 }

@@ -1,0 +1,132 @@
+package com.daldano.portal;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushBridgeTest {
+    private static final String PERMISSION = "android.permission.POST_NOTIFICATIONS";
+    private static final String BINDING = "0123456789abcdef0123456789abcdef0123456789abcdef";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("ivt_push", Context.MODE_PRIVATE);
+    }
+
+    private static JSONObject only(List<String> replies) throws Exception {
+        assertEquals(1, replies.size());
+        return new JSONObject(replies.get(0));
+    }
+
+    @Test
+    public void statusRepliesWithIdPermissionAndToken() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSION);
+        MainActivity activity = Page.start();
+        JSONObject reply = only(Page.post(activity, "{\"action\":\"status\",\"id\":\"s1\"}"));
+        assertEquals("s1", reply.getString("id"));
+        assertTrue(reply.getBoolean("permission"));
+        assertFalse(reply.getString("token").isEmpty());
+        assertEquals(reply.getString("token"), prefs().getString("token", null));
+    }
+
+    @Test
+    public void statusRefusesWhenNotificationsAreOffOrPushStopped() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSION);
+        MainActivity activity = Page.start();
+        notifications.setNotificationsEnabled(false);
+        JSONObject off = only(Page.post(activity, "{\"action\":\"status\",\"id\":\"s2\"}"));
+        assertFalse(off.getBoolean("permission"));
+        assertTrue(off.has("message"));
+        assertFalse(off.has("token"));
+        notifications.setNotificationsEnabled(true);
+        prefs().edit().putBoolean("enabled", false).apply();
+        assertFalse(only(Page.post(activity, "{\"action\":\"status\",\"id\":\"s3\"}")).getBoolean("permission"));
+    }
+
+    @Test
+    public void allowWithoutPermissionAnswersAfterTheResult() throws Exception {
+        prefs().edit().putBoolean("asked", true).apply();
+        MainActivity activity = Page.start();
+        prefs().edit().putBoolean("enabled", false).apply();
+        List<String> replies = Page.post(activity, "{\"action\":\"allow\",\"id\":\"a1\"}");
+        assertTrue(replies.isEmpty());
+        assertEquals(31, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(PERMISSION);
+        activity.onRequestPermissionsResult(31, new String[]{PERMISSION}, new int[]{0});
+        JSONObject reply = only(replies);
+        assertEquals("a1", reply.getString("id"));
+        assertTrue(reply.getBoolean("permission"));
+        assertEquals("document.dispatchEvent(new Event('ivt:native-permission'));", shadowOf(Page.web(activity)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void allowWithNotificationsOffOpensTheSettingsDialog() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSION);
+        prefs().edit().putBoolean("asked", true).apply();
+        MainActivity activity = Page.start();
+        notifications.setNotificationsEnabled(false);
+        assertFalse(only(Page.post(activity, "{\"action\":\"allow\",\"id\":\"a2\"}")).getBoolean("permission"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Allow institute notifications", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
+        assertEquals("com.daldano.portal", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void boundStoresTheBindingAndStopDropsIt() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSION);
+        MainActivity activity = Page.start();
+        assertEquals("b1", only(Page.post(activity, "{\"action\":\"bound\",\"id\":\"b1\",\"binding\":\"" + BINDING + "\"}")).getString("id"));
+        assertEquals(BINDING, prefs().getString("binding", null));
+        assertTrue(Page.post(activity, "{\"action\":\"bound\",\"binding\":\"" + BINDING.toUpperCase() + "\"}").isEmpty());
+        assertTrue(Page.post(activity, "{\"action\":\"bound\",\"binding\":\"" + BINDING + "0\"}").isEmpty());
+        assertEquals(BINDING, prefs().getString("binding", null));
+
+        app.getSystemService(NotificationManager.class).notify("ivt-1", 0, new Notification.Builder(app, PortalMessagingService.CHANNEL).setSmallIcon(R.drawable.ic_notification).build());
+        JSONObject stopped = only(Page.post(activity, "{\"action\":\"stop\",\"id\":\"t1\"}"));
+        assertEquals("t1", stopped.getString("id"));
+        assertFalse(stopped.getBoolean("permission"));
+        assertNull(prefs().getString("binding", null));
+        assertFalse(prefs().getBoolean("enabled", true));
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void messagesFromElsewhereGetNoReply() {
+        shadowOf(app).grantPermissions(PERMISSION);
+        MainActivity activity = Page.start();
+        String status = "{\"action\":\"status\",\"id\":\"x\"}";
+        assertTrue(Page.post(activity, status, "https://evil.example", true).isEmpty());
+        assertTrue(Page.post(activity, status, "https://portal.northgate.example", false).isEmpty());
+        Page.web(activity).loadUrl("https://portal.northgate.example:8443/");
+        assertTrue(Page.post(activity, status).isEmpty());
+    }
+}
