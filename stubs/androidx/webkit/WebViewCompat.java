@@ -17,30 +17,19 @@ public class WebViewCompat {
         void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy);
     }
 
-    private static final class Registration {
-        final Set<String> allowedOriginRules;
-        final WebMessageListener listener;
-
-        Registration(Set<String> allowedOriginRules, WebMessageListener listener) {
-            this.allowedOriginRules = allowedOriginRules;
-            this.listener = listener;
-        }
-    }
-
-    private static final Map<WebView, Map<String, Registration>> LISTENERS = new WeakHashMap<>();
+    private static final Map<WebView, Map<String, Map.Entry<Set<String>, WebMessageListener>>> LISTENERS = new WeakHashMap<>();
 
     public static void addWebMessageListener(WebView webView, String jsObjectName, Set<String> allowedOriginRules, WebMessageListener listener) {
-        LISTENERS.computeIfAbsent(webView, v -> new HashMap<>()).put(jsObjectName, new Registration(allowedOriginRules, listener));
+        LISTENERS.computeIfAbsent(webView, v -> new HashMap<>()).put(jsObjectName, Map.entry(allowedOriginRules, listener));
     }
 
     /** The page's jsObjectName.postMessage(data) from a frame of sourceOrigin; false when nothing receives it. */
     public static boolean postFromPage(WebView webView, String jsObjectName, String data, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
-        Registration r = LISTENERS.getOrDefault(webView, Map.of()).get(jsObjectName);
-        if (r == null) return false;
+        Map.Entry<Set<String>, WebMessageListener> listener = LISTENERS.getOrDefault(webView, Map.of()).get(jsObjectName);
         int port = sourceOrigin.getPort();
-        String origin = sourceOrigin.getScheme() + "://" + sourceOrigin.getHost() + (port == -1 || port == 443 && "https".equals(sourceOrigin.getScheme()) ? "" : ":" + port);
-        if (!r.allowedOriginRules.contains(origin)) return false;
-        r.listener.onPostMessage(webView, new WebMessageCompat(data), sourceOrigin, isMainFrame, replyProxy);
+        String origin = sourceOrigin.getScheme() + "://" + sourceOrigin.getHost() + (port == -1 ? "" : ":" + port);
+        if (listener == null || !listener.getKey().contains(origin)) return false;
+        listener.getValue().onPostMessage(webView, new WebMessageCompat(data), sourceOrigin, isMainFrame, replyProxy);
         return true;
     }
 }

@@ -9,7 +9,7 @@ import java.security.SecureRandom;
 import java.util.Base64;
 
 public class FirebaseMessaging {
-    private static FirebaseMessaging instance;
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private final String token;
 
     private FirebaseMessaging() {
@@ -18,9 +18,8 @@ public class FirebaseMessaging {
         token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    public static synchronized FirebaseMessaging getInstance() {
-        if (instance == null) instance = new FirebaseMessaging();
-        return instance;
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
     }
 
     public Task<String> getToken() {

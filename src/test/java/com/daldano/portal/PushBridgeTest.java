@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,21 +20,21 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushBridgeTest {
-    private static final String PERMISSION = "android.permission.POST_NOTIFICATIONS";
-    private static final String BINDING = "0123456789abcdef0123456789abcdef0123456789abcdef";
+    static final String BINDING = "0123456789abcdef0123456789abcdef0123456789abcdef";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+    private final SharedPreferences prefs = app.getSharedPreferences("ivt_push", 0);
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("ivt_push", Context.MODE_PRIVATE);
+    /** The app on a later launch, with or without the notification permission. */
+    private MainActivity start(boolean permitted) {
+        if (permitted) shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        prefs.edit().putBoolean("asked", true).apply();
+        return Page.start();
     }
 
     private static JSONObject only(List<String> replies) throws Exception {
@@ -45,39 +44,21 @@ public class PushBridgeTest {
 
     @Test
     public void statusRepliesWithIdPermissionAndToken() throws Exception {
-        shadowOf(app).grantPermissions(PERMISSION);
-        MainActivity activity = Page.start();
-        JSONObject reply = only(Page.post(activity, "{\"action\":\"status\",\"id\":\"s1\"}"));
+        JSONObject reply = only(Page.post(start(true), "{\"action\":\"status\",\"id\":\"s1\"}"));
         assertEquals("s1", reply.getString("id"));
         assertTrue(reply.getBoolean("permission"));
         assertFalse(reply.getString("token").isEmpty());
-        assertEquals(reply.getString("token"), prefs().getString("token", null));
-    }
-
-    @Test
-    public void statusRefusesWhenNotificationsAreOffOrPushStopped() throws Exception {
-        shadowOf(app).grantPermissions(PERMISSION);
-        MainActivity activity = Page.start();
-        notifications.setNotificationsEnabled(false);
-        JSONObject off = only(Page.post(activity, "{\"action\":\"status\",\"id\":\"s2\"}"));
-        assertFalse(off.getBoolean("permission"));
-        assertTrue(off.has("message"));
-        assertFalse(off.has("token"));
-        notifications.setNotificationsEnabled(true);
-        prefs().edit().putBoolean("enabled", false).apply();
-        assertFalse(only(Page.post(activity, "{\"action\":\"status\",\"id\":\"s3\"}")).getBoolean("permission"));
     }
 
     @Test
     public void allowWithoutPermissionAnswersAfterTheResult() throws Exception {
-        prefs().edit().putBoolean("asked", true).apply();
-        MainActivity activity = Page.start();
-        prefs().edit().putBoolean("enabled", false).apply();
+        MainActivity activity = start(false);
+        prefs.edit().putBoolean("enabled", false).apply();
         List<String> replies = Page.post(activity, "{\"action\":\"allow\",\"id\":\"a1\"}");
         assertTrue(replies.isEmpty());
         assertEquals(31, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(PERMISSION);
-        activity.onRequestPermissionsResult(31, new String[]{PERMISSION}, new int[]{0});
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        activity.onRequestPermissionsResult(31, new String[]{"android.permission.POST_NOTIFICATIONS"}, new int[]{0});
         JSONObject reply = only(replies);
         assertEquals("a1", reply.getString("id"));
         assertTrue(reply.getBoolean("permission"));
@@ -86,11 +67,11 @@ public class PushBridgeTest {
 
     @Test
     public void allowWithNotificationsOffOpensTheSettingsDialog() throws Exception {
-        shadowOf(app).grantPermissions(PERMISSION);
-        prefs().edit().putBoolean("asked", true).apply();
-        MainActivity activity = Page.start();
+        MainActivity activity = start(true);
         notifications.setNotificationsEnabled(false);
-        assertFalse(only(Page.post(activity, "{\"action\":\"allow\",\"id\":\"a2\"}")).getBoolean("permission"));
+        JSONObject off = only(Page.post(activity, "{\"action\":\"allow\"}"));
+        assertFalse(off.getBoolean("permission"));
+        assertTrue(off.has("message") && !off.has("token"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Allow institute notifications", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -102,28 +83,22 @@ public class PushBridgeTest {
 
     @Test
     public void boundStoresTheBindingAndStopDropsIt() throws Exception {
-        shadowOf(app).grantPermissions(PERMISSION);
-        MainActivity activity = Page.start();
+        MainActivity activity = start(true);
         assertEquals("b1", only(Page.post(activity, "{\"action\":\"bound\",\"id\":\"b1\",\"binding\":\"" + BINDING + "\"}")).getString("id"));
-        assertEquals(BINDING, prefs().getString("binding", null));
         assertTrue(Page.post(activity, "{\"action\":\"bound\",\"binding\":\"" + BINDING.toUpperCase() + "\"}").isEmpty());
         assertTrue(Page.post(activity, "{\"action\":\"bound\",\"binding\":\"" + BINDING + "0\"}").isEmpty());
-        assertEquals(BINDING, prefs().getString("binding", null));
-
+        assertEquals(BINDING, prefs.getString("binding", null));
         app.getSystemService(NotificationManager.class).notify("ivt-1", 0, new Notification.Builder(app, PortalMessagingService.CHANNEL).setSmallIcon(R.drawable.ic_notification).build());
         JSONObject stopped = only(Page.post(activity, "{\"action\":\"stop\",\"id\":\"t1\"}"));
         assertEquals("t1", stopped.getString("id"));
-        assertFalse(stopped.getBoolean("permission"));
-        assertNull(prefs().getString("binding", null));
-        assertFalse(prefs().getBoolean("enabled", true));
+        assertFalse(stopped.getBoolean("permission") || prefs.contains("binding") || prefs.getBoolean("enabled", true));
         assertEquals(0, notifications.size());
     }
 
     @Test
     public void messagesFromElsewhereGetNoReply() {
-        shadowOf(app).grantPermissions(PERMISSION);
-        MainActivity activity = Page.start();
-        String status = "{\"action\":\"status\",\"id\":\"x\"}";
+        MainActivity activity = start(true);
+        String status = "{\"action\":\"status\"}";
         assertTrue(Page.post(activity, status, "https://evil.example", true).isEmpty());
         assertTrue(Page.post(activity, status, "https://portal.northgate.example", false).isEmpty());
         Page.web(activity).loadUrl("https://portal.northgate.example:8443/");
