@@ -56,8 +56,9 @@ public class PdfSaveTest {
             cookie = exchange.getRequestHeaders().getFirst("Cookie");
             boolean pdf = exchange.getRequestURI().getPath().equals("/print.php");
             exchange.getResponseHeaders().set("Content-Type", pdf ? "application/pdf" : "text/html");
-            exchange.sendResponseHeaders(200, 9);
-            exchange.getResponseBody().write((pdf ? "%PDF-1.4\n" : "<p>page</p>").getBytes(), 0, 9);
+            byte[] body = (pdf ? "%PDF-1.4\n" : "<p>hi</p>").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         portal.start();
