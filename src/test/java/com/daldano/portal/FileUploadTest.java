@@ -22,7 +22,7 @@ public class FileUploadTest {
     private final List<Uri[]> answers = new ArrayList<>();
 
     /** The page's file input opens the chooser that the WebView describes. */
-    private Intent choose() {
+    private void choose() {
         shadowOf(Page.web(activity)).getWebChromeClient().onShowFileChooser(Page.web(activity), answers::add, new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
             @Override public String[] getAcceptTypes() { return new String[]{"*/*"}; }
@@ -31,12 +31,16 @@ public class FileUploadTest {
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
         });
+    }
+
+    private Intent chooser() {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     @Test
     public void pickedFileReachesThePage() {
-        Intent chooser = choose();
+        choose();
+        Intent chooser = chooser();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
         Uri picked = Uri.parse("content://com.example.files/document/7");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
@@ -45,7 +49,8 @@ public class FileUploadTest {
 
     @Test
     public void cancelledOrUnstartableChooserAnswersNull() {
-        shadowOf(activity).receiveResult(choose(), Activity.RESULT_CANCELED, null);
+        choose();
+        shadowOf(activity).receiveResult(chooser(), Activity.RESULT_CANCELED, null);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         choose();
         assertArrayEquals(new Uri[][]{null, null}, answers.toArray());
