@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** The app as its host starts it, and the WebView that shows the portal page. */
 final class Page {
     private Page() {
@@ -39,6 +41,11 @@ final class Page {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /** Whether the app's WebViewClient keeps url out of the WebView. */
+    static boolean intercepted(WebView web, String url, boolean mainFrame, boolean gesture) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, mainFrame, gesture));
     }
 
     static WebView web(Activity activity) {

@@ -71,7 +71,7 @@ public class PdfSaveTest {
 
     /** Taps link, which opens the picker; a document is picked, or none; waits for the save's toast. */
     private String save(String link, boolean picked) throws InterruptedException {
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Page.request(link, true, true)));
+        assertTrue(Page.intercepted(web, link, true, true));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         Uri document = Uri.parse("content://com.example.documents/document/1");
@@ -99,8 +99,8 @@ public class PdfSaveTest {
         assertEquals("", save(BASE + "statement.php?format=pdf", true));
         assertEquals("Could not save PDF. Please try again.", ShadowToast.getTextOfLatestToast());
         save(BASE + "attendance-export.php?format=PDF", false);
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Page.request(BASE + "attendance-export.php?format=csv", true, true)));
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Page.request(BASE + "statement.php", true, true)));
+        assertFalse(Page.intercepted(web, BASE + "attendance-export.php?format=csv", true, true));
+        assertFalse(Page.intercepted(web, BASE + "statement.php", true, true));
         shadowOf(web).getDownloadListener().onDownloadStart(BASE + "timetable.zip", "", "", "application/zip", 9);
         assertEquals("This download is not supported in the app.", ShadowToast.getTextOfLatestToast());
     }

@@ -26,10 +26,6 @@ public class PortalNavigationTest {
     private final WebView web = Page.web(activity);
     private final WebViewClient client = shadowOf(web).getWebViewClient();
 
-    private boolean kept(String url, boolean mainFrame, boolean gesture) {
-        return client.shouldOverrideUrlLoading(web, Page.request(url, mainFrame, gesture));
-    }
-
     private static void confirm(String title) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
@@ -58,12 +54,12 @@ public class PortalNavigationTest {
 
     @Test
     public void linksStayInsideThePortal() {
-        assertFalse(kept(BASE + "index.php", true, true));
-        assertFalse(kept("https://ads.example/frame", false, false));
-        assertTrue(kept("https://news.example/", true, false));
-        assertTrue(kept("http://news.example/", true, true));
+        assertFalse(Page.intercepted(web, BASE + "index.php", true, true));
+        assertFalse(Page.intercepted(web, "https://ads.example/frame", false, false));
+        assertTrue(Page.intercepted(web, "https://news.example/", true, false));
+        assertTrue(Page.intercepted(web, "http://news.example/", true, true));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(kept("https://news.example/", true, true));
+        assertTrue(Page.intercepted(web, "https://news.example/", true, true));
         confirm("External link");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -72,10 +68,10 @@ public class PortalNavigationTest {
 
     @Test
     public void trustedRules() {
-        assertFalse(kept("HTTPS://PORTAL.NORTHGATE.EXAMPLE/a", true, false));
-        assertFalse(kept("https://portal.northgate.example:443/a", true, false));
-        assertTrue(kept("https://portal.northgate.example:8443/a", true, false));
-        assertTrue(kept("https://me@portal.northgate.example/a", true, false));
+        assertFalse(Page.intercepted(web, "HTTPS://PORTAL.NORTHGATE.EXAMPLE/a", true, false));
+        assertFalse(Page.intercepted(web, "https://portal.northgate.example:443/a", true, false));
+        assertTrue(Page.intercepted(web, "https://portal.northgate.example:8443/a", true, false));
+        assertTrue(Page.intercepted(web, "https://me@portal.northgate.example/a", true, false));
     }
 
     @Test
