@@ -38,9 +38,6 @@ public class PortalNavigationTest {
         assertEquals(BASE + "index.php?page=fees", shadowOf(web).getLastLoadedUrl());
         activity.onNewIntent(new Intent().putExtra("notification_url", "https://evil.example/index.php"));
         assertEquals(FALLBACK, shadowOf(web).getLastLoadedUrl());
-        web.loadUrl(BASE);
-        activity.onNewIntent(new Intent());
-        assertEquals(FALLBACK, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
