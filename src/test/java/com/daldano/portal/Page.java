@@ -1,8 +1,11 @@
 package com.daldano.portal;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -11,11 +14,13 @@ import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebViewCompat;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app as its host starts it, and the WebView that shows the portal page. */
@@ -46,6 +51,14 @@ final class Page {
     /** Whether the app's WebViewClient keeps url out of the WebView. */
     static boolean intercepted(WebView web, String url, boolean mainFrame, boolean gesture) {
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, mainFrame, gesture));
+    }
+
+    /** The user reads the latest dialog's title and taps its positive button. */
+    static void confirm(String title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static WebView web(Activity activity) {

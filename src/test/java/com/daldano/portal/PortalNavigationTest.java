@@ -1,10 +1,7 @@
 package com.daldano.portal;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -25,13 +22,6 @@ public class PortalNavigationTest {
     private final MainActivity activity = Page.start(new Intent().putExtra("notification_url", BASE + "index.php?page=fees"));
     private final WebView web = Page.web(activity);
     private final WebViewClient client = shadowOf(web).getWebViewClient();
-
-    private static void confirm(String title) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(title, shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void notificationUrlOpensOnlyWhenSafe() {
@@ -57,7 +47,7 @@ public class PortalNavigationTest {
         assertTrue(Page.intercepted(web, "http://news.example/", true, true));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(Page.intercepted(web, "https://news.example/", true, true));
-        confirm("External link");
+        Page.confirm("External link");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://news.example/"), browser.getData());
@@ -96,7 +86,7 @@ public class PortalNavigationTest {
         client.onReceivedError(web, Page.request(BASE + "logo.png", false, false), null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         client.onReceivedError(web, Page.request(BASE + "index.php", true, false), null);
-        confirm("Connection unavailable");
+        Page.confirm("Connection unavailable");
         assertEquals(BASE, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse(BASE); }

@@ -1,13 +1,10 @@
 package com.daldano.portal;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.json.JSONObject;
@@ -15,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -72,10 +68,7 @@ public class PushBridgeTest {
         JSONObject off = only(Page.post(activity, "{\"action\":\"allow\"}"));
         assertFalse(off.getBoolean("permission"));
         assertTrue(off.has("message") && !off.has("token"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Allow institute notifications", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Page.confirm("Allow institute notifications");
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
         assertEquals("com.daldano.portal", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
