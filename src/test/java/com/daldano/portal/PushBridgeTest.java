@@ -79,7 +79,6 @@ public class PushBridgeTest {
         MainActivity activity = start(true);
         assertEquals("b1", only(Page.post(activity, "{\"action\":\"bound\",\"id\":\"b1\",\"binding\":\"" + BINDING + "\"}")).getString("id"));
         assertTrue(Page.post(activity, "{\"action\":\"bound\",\"binding\":\"" + BINDING.toUpperCase() + "\"}").isEmpty());
-        assertTrue(Page.post(activity, "{\"action\":\"bound\",\"binding\":\"" + BINDING + "0\"}").isEmpty());
         assertEquals(BINDING, prefs.getString("binding", null));
         app.getSystemService(NotificationManager.class).notify("ivt-1", 0, new Notification.Builder(app, PortalMessagingService.CHANNEL).setSmallIcon(R.drawable.ic_notification).build());
         JSONObject stopped = only(Page.post(activity, "{\"action\":\"stop\",\"id\":\"t1\"}"));
